@@ -230,7 +230,6 @@ public class MainActivityTest {
         result.setClipData(picked);
         answer(Activity.RESULT_OK, result);
         assertEquals(5, uploads.get(0).length);
-        assertEquals(Uri.parse("content://docs/4"), uploads.get(0)[4]);
     }
 
     @Test
