@@ -303,7 +303,7 @@ public class MainActivityTest {
 
             site.enqueue(new MockResponse().setResponseCode(206).setBody("part"));
             for (int i = 0; i < 6; i++) site.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/next"));
-            save(site.url("/missing").toString());
+            save(site.url("/partial").toString());
             save(site.url("/loop").toString());
             assertEquals(5 + 1 + 6, site.getRequestCount());
             assertEquals(Arrays.asList(TARGET, TARGET), shadowOf(activity.getContentResolver()).getDeletedUris());
