@@ -8,8 +8,10 @@ package mm.futurecode.runtime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     static ActivityController<? extends Activity> launch() throws Exception {
-        android.content.Context c = RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         Class<? extends Activity> type = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, i).setup();
@@ -32,7 +34,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         View v = launch().get().findViewById(android.R.id.content);
-        View shown = ((android.view.ViewGroup) v).getChildAt(0);
+        View shown = ((ViewGroup) v).getChildAt(0);
         System.out.println(shown instanceof WebView
                 ? "WebView loaded " + shadowOf((WebView) shown).getLastLoadedUrl()
                 : "Shown: " + ((TextView) shown).getText());
