@@ -162,6 +162,12 @@ public final class MainActivity extends Activity {
                             .setType("*/*");
                     String[] a = p.getAcceptTypes();
                     if (a != null && a.length > 0 && !a[0].isEmpty()) {
+                        // The page may accept by extension (".pdf"); the picker filters by MIME type.
+                        for (int k = 0; k < a.length; k++) {
+                            if (!a[k].startsWith(".")) continue;
+                            String t = MimeTypeMap.getSingleton().getMimeTypeFromExtension(a[k].substring(1));
+                            a[k] = t != null ? t : "*/*";
+                        }
                         i.setType(a.length == 1 ? a[0] : "*/*");
                         i.putExtra(Intent.EXTRA_MIME_TYPES, a);
                     }

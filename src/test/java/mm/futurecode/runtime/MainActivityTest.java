@@ -230,6 +230,9 @@ public class MainActivityTest {
         result.setClipData(picked);
         answer(Activity.RESULT_OK, result);
         assertEquals(5, uploads.get(0).length);
+        choose(WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf", "image/png");
+        assertArrayEquals(new String[]{"application/pdf", "image/png"},
+                shadowOf(activity).peekNextStartedActivityForResult().intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test
